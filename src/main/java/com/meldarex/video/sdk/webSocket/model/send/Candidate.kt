@@ -1,0 +1,11 @@
+package com.meldarex.video.sdk.webSocket.model.send
+
+/**
+ * Every field is nullable, but completed defaults to false rather than null.
+ */
+internal data class Candidate(
+    val candidate: String?,
+    val sdpMid: String?,
+    val sdpMLineIndex: Int?,
+    val completed: Boolean? = false
+)
