@@ -6,6 +6,7 @@ import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -118,6 +119,11 @@ public class MeldarexVisitationActivity extends AppCompatActivity
             name.setText(inmateName);
         }else {
             setContentView(R.layout.activity_video_meldarex);
+            // The layout's tiles are Twilio VideoViews; this screen renders with org.webrtc, so
+            // each tile is replaced in place by a SurfaceViewRenderer with the same id.
+            selfTileSurface = replaceTile(R.id.participant_tile_surface);
+            selfTileSurface.setZOrderMediaOverlay(true);
+            replaceTile(R.id.remote_participant_tile_surface);
         }
         participants = new ArrayList<>();
 
@@ -708,6 +714,18 @@ public class MeldarexVisitationActivity extends AppCompatActivity
             }
         }
     }
+    private SurfaceViewRenderer replaceTile(int id)
+    {
+        View tile = findViewById(id);
+        ViewGroup parent = (ViewGroup) tile.getParent();
+        int index = parent.indexOfChild(tile);
+        SurfaceViewRenderer surface = new SurfaceViewRenderer(this);
+        surface.setId(id);
+        parent.removeViewAt(index);
+        parent.addView(surface, index, tile.getLayoutParams());
+        return surface;
+    }
+
     public int randomInt(int len) {
         StringBuilder sb = new StringBuilder(len);
         final String chars = "0123456789";

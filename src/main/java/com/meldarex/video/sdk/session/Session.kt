@@ -212,7 +212,7 @@ class Session internal constructor(
                                         ),
                                         janus = socketResponse.janus,
                                         session_id = socketResponse.session_id,
-                                        transaction = socketResponse.transaction
+                                        transaction = transactionID
                                     )
                                     errorMethod.error(socketError)
                                     transactions.remove(transactionID)
@@ -286,7 +286,7 @@ class Session internal constructor(
                     return
                 }
                 //videoroom handles updates from publishers
-                sessionListener.processPublishers(data.publishers)
+                sessionListener.processPublishers(data.publishers as MutableList)
             }
 
             is PluginDataBody.AudioModerationEvent -> {
@@ -339,8 +339,8 @@ class Session internal constructor(
                 // Answering requires an SDP in jsep. Without one, the event is only logged.
                 socketParamResponse.jsep?.sdp?.let {
                     sessionListener.canAnswerWithLocalSDP(
-                        sdp = it,
-                        sender = socketParamResponse.sender
+                        sdpRemote = it,
+                        handleId = socketParamResponse.sender
                     )
                 }
             }
@@ -791,7 +791,7 @@ class Session internal constructor(
             this.sessionId?.let { session_id ->
                 send(
                     SocketSwitch(
-                        clientToken = token,
+                        client_token = token,
                         transaction = transactionID,
                         session_id = session_id,
                         handle_id = fromHandleId,

@@ -118,7 +118,7 @@ data class AudioBridgePluginHandler(
                 Timber.tag("AudioBridgeHandle").d("onRemoveStream [%s]", p0)
             }
 
-            override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState) {
+            override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) {
                 super.onIceGatheringChange(p0)
                 Timber.tag("AudioBridgeHandle").d("onIceGatheringChange: $p0")
                 // Gathering is done, so the server is told that no more candidates follow.
@@ -144,9 +144,9 @@ data class AudioBridgePluginHandler(
         val transactionId = randomString(12)
 
         val transaction = WebSocketTransaction().apply {
-            setTransactionId(transactionId)
-            setTransactionId(transactionId)
-            setEvent(object : TransactionCallbackEvent {
+            this.transactionId = transactionId
+            this.transactionId = transactionId
+            event = object : TransactionCallbackEvent {
                 override fun event(socketEventResponse: SocketEventResponse) {
                     Timber.tag("TxSocket").d("Audio bridge answer received")
                     // Calls from the video path stop here, so an answer in this reply is not
@@ -159,13 +159,13 @@ data class AudioBridgePluginHandler(
                         onSdpAnswerReceived(sdp)
                     }
                 }
-            })
-            setError(object : TransactionCallbackError {
+            }
+            error = object : TransactionCallbackError {
                 override fun error(socketError: SocketError) {
                     Timber.tag("TxSocket")
                         .d("Socket Audio Bridge Error :: ${socketError.error.code} :: ${socketError.error.reason}")
                 }
-            })
+            }
         }
 
         val sessionToken = session.storedClientToken
@@ -176,11 +176,11 @@ data class AudioBridgePluginHandler(
         // dropped without any callback.
         if (sessionId != null && sessionToken != null && pluginHandleId != null) {
             val socketAudioBridgeConfig = MixedAudioMuteConfig(
-                token = sessionToken,
-                txn = transactionId,
-                sessionId = sessionId,
-                handleId = pluginHandleId,
-                audioBridgeConfigBody = AudioBridgeConfigBody()
+                client_token = sessionToken,
+                transaction = transactionId,
+                session_id = sessionId,
+                handle_id = pluginHandleId,
+                body = AudioBridgeConfigBody()
             )
             session.send(socketAudioBridgeConfig, transaction)
         }
@@ -207,8 +207,8 @@ data class AudioBridgePluginHandler(
         val transactionId = randomString(12)
 
         val transaction = WebSocketTransaction().apply {
-            setTransactionId(transactionId)
-            setSuccess(object : TransactionCallbackSuccess {
+            this.transactionId = transactionId
+            success = object : TransactionCallbackSuccess {
                 override fun success(socketResponse: SocketSuccessResponse) {
                     // The handle id must be stored before the join is sent, because the join,
                     // offer, config and trickle messages are all sent only while it is non-null.
@@ -220,13 +220,13 @@ data class AudioBridgePluginHandler(
                     // join event, then the answer, then config.
                     joinMessageAudioBridge()
                 }
-            })
-            setError(object : TransactionCallbackError {
+            }
+            error = object : TransactionCallbackError {
                 override fun error(socketError: SocketError) {
                     Timber.tag("TxSocket")
                         .d("Socket Error :: ${socketError.error.code} :: ${socketError.error.reason}")
                 }
-            })
+            }
         }
 
         val sessionToken = session.storedClientToken
@@ -235,10 +235,10 @@ data class AudioBridgePluginHandler(
         // Attach needs only the session, because no plugin handle exists yet.
         if (sessionId != null && sessionToken != null) {
             val socketAttach = SocketAttach(
-                token = sessionToken,
-                txn = transactionId,
+                client_token = sessionToken,
+                transaction = transactionId,
                 plugin = AUDIOBRIDGE_PLUGIN,
-                sessionId = sessionId
+                session_id = sessionId
             )
             session.send(socketAttach, transaction)
         }
@@ -248,7 +248,7 @@ data class AudioBridgePluginHandler(
         val transactionId = randomString(12)
 
         val transaction = WebSocketTransaction().apply {
-            setTransactionId(transactionId)
+            this.transactionId = transactionId
         }
 
         // The handler-wide streamId is used both in the join display and in the stream reported
@@ -261,13 +261,13 @@ data class AudioBridgePluginHandler(
         )
 
         audioBridgeDisplayParams = DisplayParameters(
-            participantName = session.mParticipantId.toString(),
+            participantId = session.mParticipantId.toString(),
             stream = streamData
         )
 
         transaction.apply {
-            setTransactionId(transactionId)
-            setEvent(object : TransactionCallbackEvent {
+            this.transactionId = transactionId
+            event = object : TransactionCallbackEvent {
                 override fun event(socketEventResponse: SocketEventResponse) {
                     Timber.tag("TxSocket").d("Audio bridge answer received")
                     // Throws if plugindata or its data is null, or if the data is not an
@@ -285,9 +285,9 @@ data class AudioBridgePluginHandler(
                         id = streamData.id,
                         key = streamData.key,
                         participantId = session.mParticipantId.toString(),
-                        participantName = "local",
-                        audioEnabled = streamData.isAudioEnabled,
-                        videoEnabled = streamData.isVideoEnabled
+                        origin = "local",
+                        isAudioEnabled = streamData.isAudioEnabled,
+                        isVideoEnabled = streamData.isVideoEnabled
                     )
 
                     audioBridgeListener.updateStreamData(event.id, stream)
@@ -298,13 +298,13 @@ data class AudioBridgePluginHandler(
                     // that has already joined the room.
                     onReadyToOfferSDP()
                 }
-            })
-            setError(object : TransactionCallbackError {
+            }
+            error = object : TransactionCallbackError {
                 override fun error(socketError: SocketError) {
                     Timber.tag("TxSocket")
                         .d("Socket Error :: ${socketError.error.code} :: ${socketError.error.reason}")
                 }
-            })
+            }
         }
 
         // The display parameters are sent as Base64 of their JSON. The same encoding is repeated
@@ -316,7 +316,7 @@ data class AudioBridgePluginHandler(
             muted = false,
             display = encodedDisplayParams,
             request = RequestAction.JOIN.request,
-            roomId = session.mRoomId.toString()
+            room = session.mRoomId.toString()
         )
 
         val sessionToken = session.storedClientToken
@@ -325,10 +325,10 @@ data class AudioBridgePluginHandler(
 
         if (sessionId != null && sessionToken != null && pluginHandleId != null) {
             val socketAudioBridgeMessage = SocketAudioBridgeMessage(
-                token = sessionToken,
-                txn = transactionId,
-                sessionId = sessionId,
-                handleId = pluginHandleId,
+                client_token = sessionToken,
+                transaction = transactionId,
+                session_id = sessionId,
+                handle_id = pluginHandleId,
                 body = joinContent
             )
             session.send(socketAudioBridgeMessage, transaction)
@@ -377,22 +377,22 @@ data class AudioBridgePluginHandler(
         val transactionId = randomString(12)
 
         val transaction = WebSocketTransaction().apply {
-            setTransactionId(transactionId)
-            setTransactionId(transactionId)
-            setEvent(object : TransactionCallbackEvent {
+            this.transactionId = transactionId
+            this.transactionId = transactionId
+            event = object : TransactionCallbackEvent {
                 override fun event(event: SocketEventResponse) {
                     Timber.tag("TxSocket").d("Audio bridge answer received")
                     event.jsep?.sdp?.let { sdp ->
                         onSdpAnswerReceived(sdp)
                     }
                 }
-            })
-            setError(object : TransactionCallbackError {
+            }
+            error = object : TransactionCallbackError {
                 override fun error(error: SocketError) {
                     Timber.tag("TxSocket")
                         .d("Socket Audio Bridge Error :: ${error.error.code} :: ${error.error.reason}")
                 }
-            })
+            }
         }
 
         val jsep = JsepBody(
@@ -411,11 +411,11 @@ data class AudioBridgePluginHandler(
             val encodedDisplayParams = displayParams.encodeBase64()
 
             val socketAudioBridgeConfig = SocketAudioBridgeConfig(
-                token = sessionToken,
-                txn = transactionId,
-                sessionId = sessionId,
-                handleId = pluginHandleId,
-                audioBridgeConfigBody = AudioBridgeConfigBody(display = encodedDisplayParams),
+                client_token = sessionToken,
+                transaction = transactionId,
+                session_id = sessionId,
+                handle_id = pluginHandleId,
+                body = AudioBridgeConfigBody(display = encodedDisplayParams),
                 jsep = jsep
             )
             session.send(socketAudioBridgeConfig, transaction)
@@ -434,10 +434,10 @@ data class AudioBridgePluginHandler(
         if (sessionId != null && sessionToken != null && pluginHandleId != null) {
             val transactionId = randomString(12)
             val socketTrickle = SocketTrickle(
-                token = sessionToken,
-                txn = transactionId,
-                sessionId = sessionId,
-                handleId = pluginHandleId,
+                client_token = sessionToken,
+                transaction = transactionId,
+                session_id = sessionId,
+                handle_id = pluginHandleId,
                 candidate = Candidate(
                     candidate = candidateInfo,
                     sdpMid = sdpMid,
@@ -457,10 +457,10 @@ data class AudioBridgePluginHandler(
         if (sessionId != null && sessionToken != null && pluginHandleId != null) {
             val transactionId = randomString(12)
             val socketTrickle = SocketTrickle(
-                token = sessionToken,
-                txn = transactionId,
-                sessionId = sessionId,
-                handleId = pluginHandleId,
+                client_token = sessionToken,
+                transaction = transactionId,
+                session_id = sessionId,
+                handle_id = pluginHandleId,
                 candidate = Candidate(
                     candidate = null,
                     sdpMid = null,

@@ -89,7 +89,7 @@ data class ParticipantsPluginHandler(
             session.sessionId ?: return
         )
 
-        session.send(attachMessage, transaction = transaction)
+        session.send(attachMessage, transaction)
     }
 
     internal fun joinAudioBridgeForParticipants() {
@@ -168,21 +168,21 @@ data class ParticipantsPluginHandler(
         // to build the self entry.
         val joinSelfData = JoinAudioBridgeMessageBody(
             request = RequestAction.JOIN.request,
-            roomId = session.mRoomId.toString(),
+            room = session.mRoomId.toString(),
             display = mDisplayString.encodeBase64()
         )
 
         // A missing token, session id or handle id aborts the join, but mDisplayString is already
         // set.
         val joinMessage = SocketMessage(
-            token = session.storedClientToken ?: return,
+            client_token = session.storedClientToken ?: return,
             transaction = joinAudioBridgeForParticipantsTransactionId,
-            sessionId = session.sessionId ?: return,
-            handleId = participantsHandleId ?: return,
+            session_id = session.sessionId ?: return,
+            handle_id = participantsHandleId ?: return,
             body = joinSelfData
         )
 
-        session.send(joinMessage, transaction = transaction)
+        session.send(joinMessage, transaction)
     }
 
     internal fun onAttendeesReceived(participantsReceived: List<PluginDataBody.DisplayContainer>) {
@@ -222,22 +222,23 @@ data class ParticipantsPluginHandler(
 
         // A missing canReceiveMessages maps to false.
         return Participant(
-            participantId = displayContainer.id,
-            sessionId = displayParams.participantId.toString(),
-            username = externalData?.username,
+            id = displayContainer.id,
+            participantId = displayParams.participantId.toString(),
+            externalUsername = externalData?.username,
             isSelf = isSelf,
+            isTalking = null,
             canReceiveMessages = displayParams.canReceiveMessages == true
         )
     }
 
     /**
-     * joinedRoom is true only when the audiobridge value is exactly "joined".
+     * joined is true only when the audiobridge value is exactly "joined".
      */
     internal fun displayContainerToRoomUIMapper(
         attendeesDataBody: PluginDataBody.AudioBridgeEvent
     ) = RoomUI(
-        room = attendeesDataBody.room,
-        description = attendeesDataBody.description,
-        joinedRoom = (attendeesDataBody.audiobridge == "joined")
+        roomId = attendeesDataBody.room,
+        roomDescription = attendeesDataBody.description,
+        joined = (attendeesDataBody.audiobridge == "joined")
     )
 }

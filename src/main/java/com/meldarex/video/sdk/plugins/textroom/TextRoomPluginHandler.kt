@@ -176,7 +176,7 @@ internal class TextRoomPluginHandler(
                     })
                 }
 
-                override fun onIceGatheringChange(iceGatheringState: PeerConnection.IceGatheringState) {
+                override fun onIceGatheringChange(iceGatheringState: PeerConnection.IceGatheringState?) {
                     super.onIceGatheringChange(iceGatheringState)
                     // A trickle with completed = true and no candidate data tells the server that
                     // gathering is finished.

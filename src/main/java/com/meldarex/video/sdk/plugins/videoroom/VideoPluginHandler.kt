@@ -272,7 +272,7 @@ data class VideoPluginHandler(
                 // type makes this cast throw.
                 val data = socketEventResponse.plugindata?.data as PluginDataBody.AttendeesDataBody
                 publishingId = data.id
-                videoPluginHandlerListener.processPublishersList(data.publishers)
+                videoPluginHandlerListener.processPublishersList(data.publishers as MutableList)
             }
         }
         transaction.error = object : TransactionCallbackError {
@@ -289,7 +289,7 @@ data class VideoPluginHandler(
         mDisplayString = gson.toJson(displayParameters)
         val sendMessageBody = SendVideoRoomMessageBody(
             null,
-            encodeBase64(mDisplayString),
+            mDisplayString.encodeBase64(),
             PTypeAction.PUBLISHER.ptype,
             RequestAction.JOIN.request,
             session.mRoomId.toString()
@@ -362,7 +362,7 @@ data class VideoPluginHandler(
         mDisplayString = gson.toJson(displayParameters)
         val sendMessageBody = SendVideoRoomMessageBody(
             null,
-            encodeBase64(mDisplayString),
+            mDisplayString.encodeBase64(),
             PTypeAction.PUBLISHER.ptype,
             RequestAction.JOIN.request,
             session.mRoomId.toString()
@@ -479,7 +479,7 @@ data class VideoPluginHandler(
                 ConfigBody(
 
                     ConfigRequestType.CONFIGURE.type,
-                    encodeBase64(mDisplayString),
+                    mDisplayString.encodeBase64(),
                     audioEnabled,
                     videoEnabled
                 ),
@@ -561,7 +561,7 @@ data class VideoPluginHandler(
                 ConfigBody(
 
                     ConfigRequestType.CONFIGURE.type,
-                    encodeBase64(mDisplayString),
+                    mDisplayString.encodeBase64(),
                     audioEnabled,
                     videoEnabled
                 )
@@ -610,7 +610,7 @@ data class VideoPluginHandler(
                 val data = socketEventResponse.plugindata?.data as PluginDataBody.DisplayDataBody
                 // The remote display is Base64-encoded JSON of DisplayParameters, the same form
                 // the publisher sends in its configure.
-                val displayParameters = gson.fromJson(decodeBase64(data.display), DisplayParameters::class.java)
+                val displayParameters = gson.fromJson(data.display.decodeBase64(), DisplayParameters::class.java)
                 // handleId is read when the event fires, so it must still be set by then.
                 canAnswerWithLocalSDP(socketEventResponse.jsep!!.sdp, handleId!!, displayParameters.stream?.isAudioEnabled, displayParameters.stream?.isVideoEnabled)
             }
@@ -827,14 +827,15 @@ data class VideoPluginHandler(
         Timber.tag("VideoPluginHandler").d("updatedPublisherStatus() $handleId $subscriptionStatus")
         // The parameter shadows the field, so this. is needed to store it.
         this.subscriptionStatus = subscriptionStatus
-        // A null flag skips that state callback. The subscription update below is always sent.
+        // A null flag or streamKey skips that state callback. The subscription update below is
+        // always sent.
         videoEnabled?.let { enabled ->
             val streamStatus = if (enabled) StreamStatus.ENABLED else StreamStatus.DISABLED
-            videoPluginHandlerListener.onUpdateVideoState(participantId, publishingId, streamStatus, streamKey)
+            streamKey?.let { videoPluginHandlerListener.onUpdateVideoState(participantId, publishingId, streamStatus, it) }
         }
         audioEnabled?.let { enabled ->
             val streamStatus = if (enabled) StreamStatus.ENABLED else StreamStatus.DISABLED
-            videoPluginHandlerListener.onUpdateAudioState(participantId, publishingId, streamStatus, streamKey)
+            streamKey?.let { videoPluginHandlerListener.onUpdateAudioState(participantId, publishingId, streamStatus, it) }
         }
 
         videoPluginHandlerListener.updateSubscription(Subscription(handleId, subscriptionStatus))

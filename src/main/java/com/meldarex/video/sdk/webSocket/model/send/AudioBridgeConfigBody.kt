@@ -3,7 +3,7 @@ package com.meldarex.video.sdk.webSocket.model.send
 /**
  * request defaults to the CONFIGURE wire string, so callers typically pass only display.
  */
-internal data class AudioBridgeConfigBody(
+data class AudioBridgeConfigBody(
     val request: String = ConfigRequestType.CONFIGURE.type,
     val display: String? = null
 )

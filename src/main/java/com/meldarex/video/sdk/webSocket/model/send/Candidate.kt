@@ -3,7 +3,7 @@ package com.meldarex.video.sdk.webSocket.model.send
 /**
  * Every field is nullable, but completed defaults to false rather than null.
  */
-internal data class Candidate(
+data class Candidate(
     val candidate: String?,
     val sdpMid: String?,
     val sdpMLineIndex: Int?,

@@ -3,7 +3,7 @@ package com.meldarex.video.sdk.webSocket.model.send
 /**
  * Both fields are required and non-null; id is numeric.
  */
-internal data class ExternalData(
+data class ExternalData(
     val id: Int,
     val username: String
 )

@@ -3,7 +3,7 @@ package com.meldarex.video.sdk.webSocket.model.send
 /**
  * Unlike Candidate, type and sdp are non-null with no defaults.
  */
-internal data class JsepBody(
+data class JsepBody(
     val type: String,
     val sdp: String
 )

@@ -1,0 +1,11 @@
+package com.meldarex.video.sdk.webSocket.model.ui
+
+/**
+ * PENDING lasts from a START request until its "ok" reply.
+ */
+enum class SubscriptionStatus {
+    NEVER_REQUESTED,
+    PENDING,
+    STARTED,
+    PAUSED
+}
