@@ -323,7 +323,7 @@ public class SignallingServerStub {
         String request = string(body.getAsJsonObject(), "request");
         switch (handle.plugin) {
             case AUDIOBRIDGE:
-                audioBridge(handle, transaction, request, body.getAsJsonObject(), msg.get("jsep"));
+                audioBridge(handle, transaction, request, body.getAsJsonObject());
                 break;
             case VIDEOROOM:
                 videoRoom(handle, transaction, request, body.getAsJsonObject());
@@ -337,7 +337,7 @@ public class SignallingServerStub {
 
     // region Plugins
 
-    private void audioBridge(Handle handle, String transaction, String request, JsonObject body, JsonElement jsep) {
+    private void audioBridge(Handle handle, String transaction, String request, JsonObject body) {
         if (request == null) {
             pluginError(handle, transaction, 484, "Missing element (request)");
             return;

@@ -15,6 +15,6 @@ class MainApplication: Application() {
         super.onCreate()
 
         // Initializing OneSignal
-        OneSignal.initWithContext(applicationContext)
+        OneSignal.initWithContext(applicationContext, ONESIGNAL_APP_ID)
     }
 }

@@ -105,6 +105,7 @@ public class TwilioVisitationActivity extends AppCompatActivity {
         jwt = extras.getString("jwt");
         url = extras.getString("url");
         audioOnly = extras.getBoolean("audioOnly");
+        callMode = extras.getBoolean("outgoing") ? CallMode.INITIATOR : CallMode.RECEIVER;
         // The ringback tone is used only for audio calls, so video calls start with it off.
         ringback = audioOnly;
         // Order matters: setupUI finds localView, which initializeTracks draws into, and
@@ -325,9 +326,9 @@ public class TwilioVisitationActivity extends AppCompatActivity {
             @Override
             public void onAudioTrackSubscribed(RemoteParticipant remoteParticipant, RemoteAudioTrackPublication remoteAudioTrackPublication, RemoteAudioTrack remoteAudioTrack) {
                 // Receiving remote audio counts as the call being answered, so ringback stops and
-                // the initiator starts the call timer.
+                // the initiator of an audio call starts the call timer (the video layout has none).
                 ringback = false;
-                if (callMode == CallMode.INITIATOR) {
+                if (callMode == CallMode.INITIATOR && audioOnly) {
                     startCallTimer();
                 }
             }

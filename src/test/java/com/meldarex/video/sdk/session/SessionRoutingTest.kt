@@ -1,0 +1,152 @@
+package com.meldarex.video.sdk.session
+
+import com.meldarex.video.sdk.webSocket.model.receive.*
+import com.meldarex.video.sdk.webSocket.model.send.*
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.KeyStore
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import kotlinx.coroutines.runBlocking
+import org.java_websocket.WebSocket
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory
+import org.java_websocket.server.WebSocketServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** How a frame reaches its transaction's callbacks or the global handling, through Session's own WebSocketListener
+ *  connected to a local TLS server (the stub's certificate) that sends the frames the test writes. */
+@RunWith(RobolectricTestRunner::class)
+class SessionRoutingTest {
+    private class FrameServer : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
+        val started = CountDownLatch(1)
+        val opened = CountDownLatch(1)
+        @Volatile var client: WebSocket? = null
+        override fun onOpen(conn: WebSocket, handshake: ClientHandshake) { client = conn; opened.countDown() }
+        override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {}
+        override fun onMessage(conn: WebSocket, message: String) {}
+        override fun onError(conn: WebSocket?, ex: Exception) { ex.printStackTrace() }
+        override fun onStart() { started.countDown() }
+    }
+
+    private val listener = RecordingSessionListener()
+    private val calls = listener.calls
+    private val server = FrameServer()
+    private lateinit var session: Session
+    private var sentinel = 1000L
+
+    @Before
+    fun connect() {
+        val keyStore = KeyStore.getInstance("PKCS12")
+        Files.newInputStream(Path.of("stubs/stub-tls.p12")).use { keyStore.load(it, "changeit".toCharArray()) }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        keyManagers.init(keyStore, "changeit".toCharArray())
+        val ssl = SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) }
+        server.setWebSocketFactory(DefaultSSLWebSocketServerFactory(ssl))
+        server.start()
+        assertTrue(server.started.await(10, TimeUnit.SECONDS))
+        session = Session("127.0.0.1", server.port, listener)
+        runBlocking { session.connect(UUID.randomUUID()).join() }
+        assertTrue("the Session did not connect", server.opened.await(10, TimeUnit.SECONDS))
+    }
+
+    @After
+    fun close() {
+        session.destroy()
+        server.stop(1000)
+    }
+
+    /** Registers a transaction through Session.send, with the callbacks asked for, each recording what it got. */
+    private fun register(id: String, success: Boolean = false, event: Boolean = false, error: Boolean = false) {
+        val t = WebSocketTransaction()
+        t.transactionId = id
+        if (success) t.success = object : TransactionCallbackSuccess {
+            override fun success(socketResponse: SocketSuccessResponse) = socketResponse.run { calls.add("success:$transaction:${data.id}"); Unit }
+        }
+        if (event) t.event = object : TransactionCallbackEvent {
+            override fun event(socketEventResponse: SocketEventResponse) =
+                socketEventResponse.run { calls.add("event:$transaction:${plugindata?.data?.javaClass?.simpleName}"); Unit }
+        }
+        if (error) t.error = object : TransactionCallbackError {
+            override fun error(socketError: SocketError) = socketError.run { calls.add("error:$transaction:${this.error.code}:${this.error.reason}:$session_id"); Unit }
+        }
+        assertTrue(session.send(mapOf("janus" to "message", "transaction" to id), t))
+    }
+
+    private fun frame(text: String) = server.client!!.send(text)
+
+    private fun success(transaction: String, id: Long) = frame("""{"janus":"success","transaction":"$transaction","data":{"id":$id}}""")
+
+    private fun event(data: String, transaction: String? = null) = frame(
+        """{"janus":"event","session_id":1,"sender":3${transaction?.let { ",\"transaction\":\"$it\"" } ?: ""},"plugindata":{"plugin":"p","data":$data}}"""
+    )
+
+    /**
+     * Sends a kick event without a transaction, which the global handling reports, and returns what
+     * was recorded before it. Frames are handled in order on one thread, so every earlier frame is done.
+     */
+    private fun settle(): List<String> {
+        val mark = "kick:${++sentinel}"
+        event("""{"videoroom":"event","kicked":$sentinel}""")
+        val seen = mutableListOf<String>()
+        while (true) {
+            val call = calls.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no global handling of $mark; saw $seen")
+            if (call == mark) return seen
+            seen.add(call)
+        }
+    }
+
+    @Test
+    fun successAndEventRepliesReachTheirTransactionOnce() {
+        register("s1", success = true, event = true)
+        register("e1", event = true)
+        success("s1", 77)
+        success("s1", 78) // the transaction is gone after its success
+        event("""{"videoroom":"joined","publishers":[]}""", "e1")
+        event("""{"videoroom":"event","started":"ok"}""", "e1")
+        // e2 has no success callback: its success leaves it waiting for its event.
+        register("e2", event = true)
+        success("e2", 5)
+        event("""{"videoroom":"event","started":"ok"}""", "e2")
+        assertEquals(listOf("success:s1:77", "event:e1:AttendeesDataBody", "event:e2:VideoRoomDataBody"), settle())
+    }
+
+    @Test
+    fun pluginErrorsGoToTheErrorCallbackAndEndTheTransaction() {
+        register("x1", event = true, error = true)
+        event("""{"videoroom":"event","error_code":426,"error":"No such room"}""", "x1")
+        event("""{"videoroom":"event","started":"ok"}""", "x1")
+        register("x2", event = true, error = true)
+        event("""{"unknown":true}""", "x2") // unrecognised plugin data is an error too
+        // Without an error callback the error is not given to the event callback, and the transaction stays.
+        register("x3", event = true)
+        event("""{"videoroom":"event","error_code":426,"error":"No such room"}""", "x3")
+        event("""{"videoroom":"event","started":"ok"}""", "x3")
+        assertEquals(
+            listOf("error:x1:426:No such room:1", "error:x2:404:PluginDataBody not identified:1", "event:x3:VideoRoomDataBody"),
+            settle()
+        )
+    }
+
+    @Test
+    fun framesThatReachNoCallback() {
+        register("d1", success = true, event = true)
+        // Any frame with "error_message" in its text is dropped, whatever else it is.
+        frame("""{"janus":"success","transaction":"d1","data":{"id":1},"error_message":"Unauthorized","status_code":401}""")
+        event("""{"videoroom":"event","kicked":55,"error_message":"x"}""")
+        // An event whose transaction is unknown is dropped, not handled globally.
+        event("""{"videoroom":"event","kicked":56}""", "unknown")
+        success("d1", 2)
+        assertEquals(listOf("success:d1:2"), settle())
+    }
+}
