@@ -55,8 +55,8 @@ public class AppHost {
                 for (String reply : post(activity, message)) {
                     System.out.println("< " + reply);
                 }
-                Intent screen = shadowOf(activity).getNextStartedActivity();
-                if (screen != null) {
+                Intent screen;
+                while ((screen = shadowOf(activity).getNextStartedActivity()) != null) {
                     System.out.println("screen " + describe(screen));
                 }
             }
@@ -105,13 +105,16 @@ public class AppHost {
         return replies;
     }
 
-    /** The started activity's class and extras, as one line. */
+    /** The started activity's class (or, for a permission request, its action) and extras, as one line. */
     public static String describe(Intent intent) {
-        StringBuilder text = new StringBuilder(intent.getComponent().getShortClassName());
+        StringBuilder text = new StringBuilder(intent.getComponent() != null
+                ? intent.getComponent().getShortClassName() : intent.getAction());
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String key : new java.util.TreeSet<>(extras.keySet())) {
-                text.append(' ').append(key).append('=').append(extras.get(key));
+                Object value = extras.get(key);
+                text.append(' ').append(key).append('=')
+                        .append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
             }
         }
         return text.toString();

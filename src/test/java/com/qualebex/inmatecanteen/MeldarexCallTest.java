@@ -55,7 +55,9 @@ public class MeldarexCallTest {
 
     @After
     public void stopStandIns() {
-        if (controller != null) controller.pause();
+        // The screen sets its camera up on a worker thread 2 s after joining and queues its audio
+        // capture then: waiting for it keeps both out of later tests (the looper's queue is reset).
+        if (controller != null) await("the camera setup", () -> controller.get().cameraStarted);
         BuildConfig.IS_SDK_TESTING.set(false);
         signalling.stop();
         server.stop();
@@ -65,6 +67,10 @@ public class MeldarexCallTest {
     public void audioCallIsAnsweredTimedAndEndedOnlyByANonMonitoringLeaver() throws Exception {
         MeldarexVisitationActivity screen = open(true);
         Participant self = await("the screen joins", () -> selfOf(screen.room));
+        // Its own audio bridge handle has joined too once self has that stream: no answer yet.
+        await("the screen's audio bridge", () -> !self.getStreams().isEmpty());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Calling...", text(screen, R.id.call_status));
 
         Room monitor = join();
@@ -95,6 +101,7 @@ public class MeldarexCallTest {
         await("the call ends", screen::isFinishing);
         assertEquals(List.of(new AppServerStub.MonitoringQuery(roomName, monitorId),
                 new AppServerStub.MonitoringQuery(roomName, callerId)), server.getMonitoringQueries());
+        controller.pause(); // disconnects the Room the ended call has disconnected already
     }
 
     @Test
@@ -104,6 +111,7 @@ public class MeldarexCallTest {
         assertTrue(screen.findViewById(R.id.participant_tile_surface) instanceof SurfaceViewRenderer);
         assertTrue(screen.findViewById(R.id.remote_participant_tile_surface) instanceof SurfaceViewRenderer);
         await("the screen joins", () -> selfOf(screen.room));
+        // Not paused: onPause would stop a camera capture that no camera here can give.
     }
 
     /** Posts TKCDevice.OpenMeldarexRoom to the bridge and launches the screen it starts. */

@@ -43,8 +43,9 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(OneSignal.isInitialized());
 
-        // The user has turned the app's notifications off, and OneSignal has recorded that its
-        // prompt was refused for good.
+        // The user has turned the app's notifications off, and OneSignal's preference records its
+        // prompt as refused for good (OneSignal writes it when a prompt with the settings
+        // fallback is denied and Android will not ask again).
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         app.getSharedPreferences("OneSignal", Context.MODE_PRIVATE).edit()
                 .putBoolean("USER_RESOLVED_PERMISSION_" + Manifest.permission.POST_NOTIFICATIONS, true).commit();
@@ -58,6 +59,7 @@ public class StartTest {
         assertEquals("Invalid Icc User Id", error(AppHost.post(first, call("OneSignalPlugin", "login", "{}"))));
         assertTrue(data(AppHost.post(first, call("TKCDevice", "CheckVideoCallPermissions", "{}"))).has("audioPermission"));
 
+        // A later start of MainActivity, whose controller then stops and starts it again.
         ActivityController<MainActivity> later = Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());

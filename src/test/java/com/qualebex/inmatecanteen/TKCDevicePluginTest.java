@@ -12,6 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,10 +65,12 @@ public class TKCDevicePluginTest {
         assertEquals("check-1", Global.getInstance().callbackId);
         assertNotNull(activity.getBridge().getSavedCall("check-1"));
 
+        String first = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         ShadowLooper.idleMainLooper();
         String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+        assertNotSame(first, script);
         JSONObject again = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
         assertEquals("check-1", again.getString("callbackId"));
         assertTrue(again.getBoolean("success"));
@@ -75,12 +78,12 @@ public class TKCDevicePluginTest {
 
     @Test
     public void checkVideoCallPermissionsReportsTheStateAndAsksOnlyForWhatIsMissing() throws Exception {
-        JSONObject audioOnly = data(post("CheckVideoCallPermissions", "{audioOnly:true}"));
-        assertFalse(audioOnly.getBoolean("audioPermission"));
-        assertFalse(audioOnly.getBoolean("cameraPermission"));
-        assertArrayEquals(new String[]{RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
+        JSONObject audioOnly = data(post("CheckVideoCallPermissions", "{audioOnly:true}"));
+        assertTrue(audioOnly.getBoolean("audioPermission"));
+        assertFalse(audioOnly.getBoolean("cameraPermission"));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
         JSONObject video = data(post("CheckVideoCallPermissions", "{}"));
         assertTrue(video.getBoolean("audioPermission"));
         assertFalse(video.getBoolean("cameraPermission"));

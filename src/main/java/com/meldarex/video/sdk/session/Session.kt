@@ -194,7 +194,7 @@ class Session internal constructor(
                         // transaction is not in the map, or has no event callback, the event is
                         // dropped and never reaches handleEventGlobally.
                         val transactionID: String? = socketResponse.transaction
-                        if (transactionID != null && transactions.containsKey(transactionID)) {
+                        if (transactionID != null) {
                             Timber.tag(TAG).i("Event handled within transaction")
                             val transaction = transactions[transactionID]
                             // A plugin error always returns here, even when the transaction has no
