@@ -5,7 +5,7 @@
 # The Meldarex signalling server's address comes from -Dmeldarex.host/-Dmeldarex.port in JAVA_OPTS.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -o test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt >&2
+mvn -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt >&2
 exec java -Drobolectric.usePreinstrumentedJars=false \
   -Djavax.net.ssl.trustStore=stubs/stub-tls.p12 -Djavax.net.ssl.trustStorePassword=changeit ${JAVA_OPTS:-} \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.qualebex.inmatecanteen.AppHost "$@"
