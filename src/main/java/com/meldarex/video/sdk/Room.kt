@@ -236,7 +236,8 @@ class Room(
         val handler = participantsPluginHandler ?: return
         val participant = handler.displayContainerToParticipantMapper(
             id,
-            id.display.decodeBase64().contains(session.mParticipantId.toString())
+            gson.fromJson(id.display.decodeBase64(), DisplayParameters::class.java).participantId ==
+                session.mParticipantId.toString()
         )
         state = state.copy(
             action = StateAction.ADD_PARTICIPANT.action,

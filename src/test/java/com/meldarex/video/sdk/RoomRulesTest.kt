@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import com.meldarex.video.meldarex_video.BuildConfig
 import com.meldarex.video.sdk.plugins.videoroom.VideoPluginHandler
 import com.meldarex.video.sdk.session.Session
+import com.meldarex.video.sdk.utilities.QueuedMutableLiveData
 import com.meldarex.video.sdk.utilities.encodeBase64
 import com.meldarex.video.sdk.webSocket.model.receive.PluginDataBody
 import com.meldarex.video.sdk.webSocket.model.receive.PluginDataBody.LeftReason
@@ -90,6 +91,17 @@ class RoomRulesTest {
 
         room.onPublisherLeaving(2, false)
         assertEquals(listOf<VideoPluginHandler>(), subscribers())
+    }
+
+    @Test
+    fun queuedValuesEachReachTheObserverNullIncluded() {
+        val queued = QueuedMutableLiveData<String?>()
+        val seen = record(queued) { it }
+        queued.postValue("a")
+        queued.postValue(null)
+        queued.postValue("b")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("a", null, "b"), seen)
     }
 
     private fun field(name: String): Any? = Room::class.java.getDeclaredField(name).apply { isAccessible = true }.get(room)

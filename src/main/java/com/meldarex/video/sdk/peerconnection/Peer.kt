@@ -9,7 +9,6 @@ import org.webrtc.DataChannel
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
-import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
@@ -136,10 +135,6 @@ class Peer(context: Context, observer: PeerConnectionObserver) {
                 Timber.tag(tag).e("Remote ${sessionDescription.type} not set: $error")
             }
         }, sessionDescription)
-    }
-
-    fun addIceCandidate(iceCandidate: IceCandidate?) {
-        iceCandidate?.let { peerConnection.addIceCandidate(it) }
     }
 
     fun startUnifiedPlanLocalAudioCapture(audioTrack: AudioTrack) {

@@ -169,6 +169,12 @@ class Session internal constructor(
                         }
                     }
 
+                    // A request the server refused ends its transaction with the error callback.
+                    is SocketError -> {
+                        Timber.tag(TAG).i("Socket error response: $socketResponse")
+                        socketResponse.transaction?.let { transactions.remove(it)?.error?.error(socketResponse) }
+                    }
+
                     is SocketAckResponse -> {
                         Timber.tag(TAG).i("Socket has acknowledged $socketResponse")
                     }
@@ -234,10 +240,12 @@ class Session internal constructor(
                 }
             }
 
+            // The server's close is answered, so that onClosed follows.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 super.onClosing(webSocket, code, reason)
                 Timber.tag(TAG).i("Socket is closing: $code :: $reason")
                 sessionListener.updateRoomStatus(Status.DISCONNECTING)
+                webSocket.close(WS_CLOSE, null)
             }
 
             // A close from either side ends with destroy, which also shuts down the client's
@@ -249,10 +257,11 @@ class Session internal constructor(
                 destroy()
             }
 
-            // Unlike onClosed, this does not call destroy.
+            // Like onClosed, a failed socket ends with destroy.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Timber.tag(TAG).i("Socket is closed: $response $t")
                 sessionListener.updateRoomStatus(Status.DISCONNECTED)
+                destroy()
             }
         })
     }

@@ -70,8 +70,8 @@ class PublishConfigHelper(
     private fun initPeerConnectionFactory(context: Context) {
         val options = PeerConnectionFactory.InitializationOptions.builder(context)
             .setEnableInternalTracer(true)
-            .setFieldTrials("WebRTC-H264HighProfile/Enabled/")
-            .setFieldTrials("WebRTC-IntelVP8/Enabled/")
+            // Field trials are one string; a second setFieldTrials call would replace the first.
+            .setFieldTrials("WebRTC-H264HighProfile/Enabled/WebRTC-IntelVP8/Enabled/")
             .createInitializationOptions()
         PeerConnectionFactory.initialize(options)
     }

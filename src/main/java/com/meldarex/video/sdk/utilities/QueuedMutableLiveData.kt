@@ -13,8 +13,9 @@ class QueuedMutableLiveData<T> : MutableLiveData<T>() {
         super.setValue(value)
         synchronized(queue) {
             queue.pollFirst()
-            queue.peekFirst()?.let {
-                super.postValue(it)
+            // Checked by size, not by a null head, so a queued null is posted too.
+            if (queue.isNotEmpty()) {
+                super.postValue(queue.peekFirst())
             }
         }
     }

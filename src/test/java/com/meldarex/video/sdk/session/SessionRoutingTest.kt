@@ -1,13 +1,24 @@
 package com.meldarex.video.sdk.session
 
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.meldarex.video.meldarex_video.BuildConfig
+import com.meldarex.video.sdk.plugins.audiobridge.AudioBridgePluginHandler
+import com.meldarex.video.sdk.plugins.audiobridge.AudioBridgePluginHandlerListener
+import com.meldarex.video.sdk.plugins.textroom.TextRoomPluginHandler
+import com.meldarex.video.sdk.plugins.textroom.TextRoomPluginListener
+import com.meldarex.video.sdk.utilities.Status
 import com.meldarex.video.sdk.webSocket.model.receive.*
 import com.meldarex.video.sdk.webSocket.model.send.*
+import com.meldarex.video.sdk.webSocket.model.ui.Message
+import com.meldarex.video.sdk.webSocket.model.ui.MessageContent
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyStore
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -23,18 +34,22 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.webrtc.AudioTrack
 
 /** How a frame reaches its transaction's callbacks or the global handling, through Session's own WebSocketListener
- *  connected to a local TLS server (the stub's certificate) that sends the frames the test writes. */
+ *  connected to a local TLS server (the stub's certificate) that sends the frames the test writes; and what the
+ *  plugin handlers send through it. */
 @RunWith(RobolectricTestRunner::class)
 class SessionRoutingTest {
     private class FrameServer : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
         val started = CountDownLatch(1)
         val opened = CountDownLatch(1)
         @Volatile var client: WebSocket? = null
+        val received = LinkedBlockingQueue<String>()
         override fun onOpen(conn: WebSocket, handshake: ClientHandshake) { client = conn; opened.countDown() }
         override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {}
-        override fun onMessage(conn: WebSocket, message: String) {}
+        override fun onMessage(conn: WebSocket, message: String) { received.add(message) }
         override fun onError(conn: WebSocket?, ex: Exception) { ex.printStackTrace() }
         override fun onStart() { started.countDown() }
     }
@@ -62,6 +77,7 @@ class SessionRoutingTest {
 
     @After
     fun close() {
+        BuildConfig.IS_SDK_TESTING.set(false)
         session.destroy()
         server.stop(1000)
     }
@@ -84,6 +100,15 @@ class SessionRoutingTest {
     }
 
     private fun frame(text: String) = server.client!!.send(text)
+
+    /** The next request the Session sent with that "janus" type, skipping others. */
+    private fun sent(janus: String): JsonObject {
+        while (true) {
+            val text = server.received.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $janus request sent")
+            val request = JsonParser.parseString(text).asJsonObject
+            if (request["janus"].asString == janus) return request
+        }
+    }
 
     private fun success(transaction: String, id: Long) = frame("""{"janus":"success","transaction":"$transaction","data":{"id":$id}}""")
 
@@ -132,8 +157,13 @@ class SessionRoutingTest {
         register("x3", event = true)
         event("""{"videoroom":"event","error_code":426,"error":"No such room"}""", "x3")
         event("""{"videoroom":"event","started":"ok"}""", "x3")
+        // A request the server refuses outright, such as a session create, ends the same way.
+        register("x4", success = true, error = true)
+        frame("""{"janus":"error","session_id":1,"transaction":"x4","error":{"code":403,"reason":"Unauthorized request"}}""")
+        success("x4", 9)
         assertEquals(
-            listOf("error:x1:426:No such room:1", "error:x2:404:PluginDataBody not identified:1", "event:x3:VideoRoomDataBody"),
+            listOf("error:x1:426:No such room:1", "error:x2:404:PluginDataBody not identified:1", "event:x3:VideoRoomDataBody",
+                "error:x4:403:Unauthorized request:1"),
             settle()
         )
     }
@@ -148,5 +178,41 @@ class SessionRoutingTest {
         event("""{"videoroom":"event","kicked":56}""", "unknown")
         success("d1", 2)
         assertEquals(listOf("success:d1:2"), settle())
+    }
+
+    @Test
+    fun theAudioBridgeConfigureCarriesTheMuteState() {
+        BuildConfig.IS_SDK_TESTING.set(true) // no WebRTC peer on the JVM
+        session.setClientToken("token-1")
+        session.sessionId = 1
+        val handler = AudioBridgePluginHandler(RuntimeEnvironment.getApplication(), session, object : AudioBridgePluginHandlerListener {
+            override fun onJoinedAudioBridgeRoom(event: PluginDataBody.AudioBridgeEvent) {}
+            override fun updateStreamData(publisherId: Long, stream: Stream) {}
+            override fun updateRoomStatus(status: Status) {}
+        })
+        handler.attachAudioBridge()
+        success(sent("attach")["transaction"].asString, 40)
+        assertEquals("join", sent("message")["body"].asJsonObject["request"].asString)
+
+        handler.publishMixedAudio(AudioTrack(1), false)
+        assertEquals(false, sent("message")["body"].asJsonObject["muted"].asBoolean)
+        handler.unpublishMixedAudio()
+        assertEquals(true, sent("message")["body"].asJsonObject["muted"].asBoolean)
+    }
+
+    @Test
+    fun aTextMessageThatCannotBeSentFailsAtOnce() {
+        BuildConfig.IS_SDK_TESTING.set(true)
+        val failed = mutableListOf<Message?>()
+        val handler = TextRoomPluginHandler(RuntimeEnvironment.getApplication(), object : TextRoomPluginListener {
+            override fun textRoomSuccessfullyJoined() {}
+            override fun onMessageReceived(from: String, messageReceived: Message?) {}
+            override fun onMessageDelivered(messageDelivered: Message?) {}
+            override fun onMessageDeliveryFailed(messageNotDelivered: Message?) { failed.add(messageNotDelivered) }
+            override fun onTextRoomParticipantLeave(textRoomUserName: String) {}
+        }, session)
+        val message = Message(MessageContent("text", "hello"), listOf())
+        handler.sendTextRoomTextMessage(message) // the room id is not known yet
+        assertEquals(listOf<Message?>(message), failed)
     }
 }

@@ -82,7 +82,6 @@ data class AudioBridgePluginHandler(
             override fun onIceCandidate(iceCandidate: IceCandidate?) {
                 super.onIceCandidate(iceCandidate)
                 Timber.tag("AudioBridgeHandle").d("onIceCandidate: $iceCandidate")
-                audioBridgePeerConnection?.addIceCandidate(iceCandidate)
                 // Send Ice candidate to the server through the existing socket
                 iceCandidate?.apply {
                     sendTrickleAudioBridge(
@@ -180,7 +179,7 @@ data class AudioBridgePluginHandler(
                 transaction = transactionId,
                 session_id = sessionId,
                 handle_id = pluginHandleId,
-                body = AudioBridgeConfigBody()
+                body = AudioBridgeConfigBody(muted = !isAudioEnabled)
             )
             session.send(socketAudioBridgeConfig, transaction)
         }
@@ -369,8 +368,8 @@ data class AudioBridgePluginHandler(
         }
 
         // This config's event callback applies any jsep answer it carries, the same way the
-        // offer's callback does.
-        audioBridgeConfig(false)
+        // offer's callback does. It keeps the server's mute state on the published flag.
+        audioBridgeConfig(audioEnabled)
     }
 
     private fun sendAudioBridgeOffer(sdp: String) {

@@ -125,9 +125,9 @@ data class ParticipantsPluginHandler(
 
                     //find SELF if exists
                     val selfResult = participants.find {
-                        // Self is found by a plain substring match of the participant id inside
-                        // the decoded display JSON.
-                        it.display.decodeBase64().contains(session.mParticipantId.toString())
+                        // Self is the participant whose display carries the own participant id.
+                        gson.fromJson(it.display.decodeBase64(), DisplayParameters::class.java).participantId ==
+                            session.mParticipantId.toString()
                     }
 
                     //if it does not exist add it on top
@@ -193,7 +193,8 @@ data class ParticipantsPluginHandler(
 
             displayContainerToParticipantMapper(
                 displayContainer = it,
-                isSelf = it.display.decodeBase64().contains(session.mParticipantId.toString())
+                isSelf = gson.fromJson(it.display.decodeBase64(), DisplayParameters::class.java).participantId ==
+                    session.mParticipantId.toString()
             )
         }
 

@@ -126,7 +126,6 @@ internal class TextRoomPluginHandler(
             object : PeerConnectionObserver() {
                 override fun onIceCandidate(candidate: IceCandidate?) {
                     super.onIceCandidate(candidate)
-                    this@TextRoomPluginHandler.peerConnection?.addIceCandidate(candidate)
                     // Each local candidate is trickled to the server over the socket. Candidates
                     // found before the handle id is known are not sent; see sendTrickleTextRoom.
                     if (candidate != null) {
@@ -474,8 +473,8 @@ internal class TextRoomPluginHandler(
 
     fun sendTextRoomTextMessage(message: Message) {
         val transactionId = randomString(12)
-        // Delivery success or failure is reported only when the reply with this transaction id
-        // comes back on the receive channel.
+        // Delivery success or failure is reported when the reply with this transaction id comes
+        // back on the receive channel, or at once as a failure when the message can't be sent.
         TextRoomTransaction().apply {
             this.transactionId = transactionId
             success = object : TextRoomTransactionSuccess {
@@ -497,7 +496,7 @@ internal class TextRoomPluginHandler(
         // Gson leaves null fields out by default, so an empty recipient list is sent the same as
         // having no recipients field at all.
         val recipients = if (message.recipients.isNullOrEmpty()) null else message.recipients
-        this.roomId?.let { roomId ->
+        val sent = this.roomId?.let { roomId ->
             val socketMessage = SocketTextRoomMessage(
                 transactionId,
                 recipients,
@@ -505,6 +504,11 @@ internal class TextRoomPluginHandler(
                 room = roomId
             )
             sendTextRoomPluginMessage(socketMessage)
+        }
+        // Without a room id, or a send channel that takes the message, no reply will come.
+        if (sent != true) {
+            transactions.remove(transactionId)
+            textRoomPluginListener.onMessageDeliveryFailed(message)
         }
     }
 

@@ -128,7 +128,6 @@ data class VideoPluginHandler(
         val peerConnectionObserver = object : PeerConnectionObserver() {
             override fun onIceCandidate(iceCandidate: IceCandidate?) {
                 super.onIceCandidate(iceCandidate)
-                peerConnection?.addIceCandidate(iceCandidate)
                 // Candidates are trickled only while firstInit is true, and nothing in this class
                 // clears it. With no handleId yet, sendTrickleVideoRoom drops the candidate.
                 if (firstInit && iceCandidate != null) sendTrickleVideoRoom(iceCandidate.sdp, iceCandidate.sdpMid, iceCandidate.sdpMLineIndex, handleId)
@@ -722,8 +721,8 @@ data class VideoPluginHandler(
 
     internal fun requestSubscriptionStart(streamConfig: StreamConfig) {
         // Setting PENDING before sending means a second call is ignored while a START is in
-        // flight. In this class only an "ok" reply moves the status on from PENDING, so an error
-        // or a non-ok reply leaves later calls ignored. With no handleId, nothing is sent and the
+        // flight. An "ok" reply moves the status on to STARTED; an error or a non-ok reply puts it
+        // back to PAUSED, so a later call asks again. With no handleId, nothing is sent and the
         // status is unchanged.
         if (subscriptionStatus != SubscriptionStatus.STARTED && subscriptionStatus != SubscriptionStatus.PENDING) {
             handleId?.let { handleId ->
@@ -754,13 +753,15 @@ data class VideoPluginHandler(
             override fun event(socketEventResponse: SocketEventResponse) {
                 val data = socketEventResponse.plugindata?.data as PluginDataBody.VideoRoomDataBody
                 Timber.tag("VideoPluginHandler").d("Handling start request $data")
-                // The status moves to STARTED only on an "ok" reply. An error only logs.
+                // The status moves to STARTED only on an "ok" reply.
                 if (data.started == "ok") updatePublisherStatus(handleId, SubscriptionStatus.STARTED, requestAudio, requestVideo)
+                else subscriptionStatus = SubscriptionStatus.PAUSED
             }
         }
         transaction.error = object : TransactionCallbackError {
             override fun error(socketError: SocketError) {
                 Timber.tag("VideoPluginHandler").d("Started request failed")
+                subscriptionStatus = SubscriptionStatus.PAUSED
             }
         }
 

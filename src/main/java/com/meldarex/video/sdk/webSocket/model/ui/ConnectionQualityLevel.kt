@@ -8,7 +8,7 @@ enum class ConnectionQualityLevel(val level: Int, val icon: String) {
     EXELENT_NETWORK(level = 5, icon = "▃▄▅▆▇"),
     GOOD_NETWORK(level = 4, icon = "▃▄▅▆"),
     AVERAGE_NETWORK(level = 3, icon = "▃▄▅"),
-    BELOW_AVERAGE_NETWORK(level = 2, icon = "▃▄▅"),
-    BAD_NETWORK(level = 1, icon = "▃▄"),
+    BELOW_AVERAGE_NETWORK(level = 2, icon = "▃▄"),
+    BAD_NETWORK(level = 1, icon = "▃"),
     NETWORK_BROKEN(level = 0, icon = "\ua2ca")
 }

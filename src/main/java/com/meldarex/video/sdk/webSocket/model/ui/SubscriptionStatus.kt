@@ -1,7 +1,7 @@
 package com.meldarex.video.sdk.webSocket.model.ui
 
 /**
- * PENDING lasts from a START request until its "ok" reply.
+ * PENDING lasts from a START request until its reply.
  */
 enum class SubscriptionStatus {
     NEVER_REQUESTED,
