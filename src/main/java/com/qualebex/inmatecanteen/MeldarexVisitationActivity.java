@@ -50,8 +50,8 @@ public class MeldarexVisitationActivity extends AppCompatActivity
     private long startTime = 0;
     private TextView callTimerTextView;
     private ToneGenerator toneGenerator;
-    // ringBack
-    private boolean ringback = true;
+    // ringBack, read by the ringback thread
+    private volatile boolean ringback = true;
 
     boolean timerStarted = false;
     long idVideoCall = 0;
@@ -169,17 +169,22 @@ public class MeldarexVisitationActivity extends AppCompatActivity
     {
         super.onDestroy();
         timerHandler.removeCallbacks(timerRunnable);
+        // Video calls never play the tone, and releasing a released generator does nothing.
+        toneGenerator.release();
     }
 
     @Override
     protected void onPause()
     {
         // Clearing ringback before release lets the ringback thread stop at its next check.
-        if ( ringback )
+        synchronized (toneGenerator)
         {
-            ringback = false;
-            toneGenerator.stopTone();
-            toneGenerator.release();
+            if ( ringback )
+            {
+                ringback = false;
+                toneGenerator.stopTone();
+                toneGenerator.release();
+            }
         }
         // Leaving the screen disconnects from the room.
         disconnect();
@@ -323,13 +328,16 @@ public class MeldarexVisitationActivity extends AppCompatActivity
     private void setupSelfParticipant(Participant participant)
     {
         // A 5000 ms tone every 7000 ms gives 5 s of ringback and 2 s of silence. The flag is read
-        // only after each sleep, so the loop can start one more tone after ringback turns false.
+        // again under the generator's lock, so no tone starts once ringback has been released.
         Thread t = new Thread(() -> {
 
         try {
             while (ringback)
             {
-                toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 5000);
+                synchronized (toneGenerator)
+                {
+                    if (ringback) toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 5000);
+                }
                 Thread.sleep(7000);
             }
         }
@@ -451,15 +459,14 @@ public class MeldarexVisitationActivity extends AppCompatActivity
 
     private void setupCamera()
     {
+        // Each call flips the state: the first call starts capture and a repeat call stops it.
         if (!cameraStarted)
         {startCameraCapture();
             handler.postDelayed(this::startAudioCapture, 2000);
+            cameraStarted = true;
         }
         else
             stopCameraCapture();
-
-        // Each call flips the state: the first call starts capture and a repeat call stops it.
-        cameraStarted = !cameraStarted;
     }
 
     private void startCameraCapture() {
@@ -580,13 +587,19 @@ public class MeldarexVisitationActivity extends AppCompatActivity
             }
 
             // In audio mode any participant joining counts as the answer, so the timer starts and
-            // ringback stops.
+            // ringback stops, once: the generator is released then.
             if (audioOnly)
             {
                 startCallTimer();
-                ringback = false;
-                toneGenerator.stopTone();
-                toneGenerator.release();
+                synchronized (toneGenerator)
+                {
+                    if (ringback)
+                    {
+                        ringback = false;
+                        toneGenerator.stopTone();
+                        toneGenerator.release();
+                    }
+                }
 
                 callStatusTextView.setText("Answered");
             }

@@ -33,6 +33,7 @@ import io.livekit.android.room.track.VideoTrack
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class TKCVisitationActivity : AppCompatActivity() {
@@ -57,10 +58,11 @@ class TKCVisitationActivity : AppCompatActivity() {
     var jwt = ""
     private var serverUrl = ""
     private var outgoing: Boolean = false
+    @Volatile
     var ringback: Boolean = false
     /**
      * 100 is the top of ToneGenerator's 0–100 volume range. The generator is created together with
-     * the activity.
+     * the activity and released at the latest in onDestroy.
      */
     var toneGenerator = ToneGenerator(AudioManager.STREAM_RING, 100)
 
@@ -89,14 +91,19 @@ class TKCVisitationActivity : AppCompatActivity() {
         }catch (ex:Exception){
 
         }
+        timerHandler.removeCallbacks(timerRunnable)
+        // Releasing a released generator does nothing.
+        toneGenerator.release()
         disconnect()
         super.onDestroy()
     }
     override fun onPause() {
-        if(ringback){
-            ringback = false
-            toneGenerator.stopTone()
-            toneGenerator.release()
+        synchronized(toneGenerator) {
+            if (ringback) {
+                ringback = false
+                toneGenerator.stopTone()
+                toneGenerator.release()
+            }
         }
         disconnect()
         super.onPause()
@@ -191,13 +198,16 @@ class TKCVisitationActivity : AppCompatActivity() {
     }
 
     /**
-     * The flag is read only once per 7-second cycle. Silencing a tone that is already playing
-     * relies on the stopTone() calls made elsewhere.
+     * The flag is read once per 7-second cycle, and again under the generator's lock, so no tone
+     * starts once ringback has been released. Silencing a tone that is already playing relies on
+     * the stopTone() calls made elsewhere.
      */
     private fun ringbackThread() {
         try {
             while (ringback) {
-                toneGenerator.startTone(35, 5000) // Play tone for 5 seconds
+                synchronized(toneGenerator) {
+                    if (ringback) toneGenerator.startTone(35, 5000) // Play tone for 5 seconds
+                }
                 Thread.sleep(7000)  // Wait for 7 seconds (5s tone + 2s silence)
             }
         } catch (e: InterruptedException) {
@@ -242,9 +252,14 @@ class TKCVisitationActivity : AppCompatActivity() {
                             if(audioOnly && !incoming) { // the timer is started here only for calls this side did not receive
                                 if(audioOnly) {
                                     startCallTimer()
-                                    ringback = false
-                                    toneGenerator.stopTone()
-                                    toneGenerator.release()
+                                    // Only the first participant stops the tone and releases the generator.
+                                    synchronized(toneGenerator) {
+                                        if (ringback) {
+                                            ringback = false
+                                            toneGenerator.stopTone()
+                                            toneGenerator.release()
+                                        }
+                                    }
                                     callStatusTextView!!.text = "Answered"
                                 }
                             }
@@ -286,7 +301,12 @@ class TKCVisitationActivity : AppCompatActivity() {
                     if (!audioOnly)
                         videoTrack.addRenderer(remoteVideoView)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
+                // A failed connection ends the call, as the end-call button does.
+                Logger.error(e.message)
+                disconnect()
             }
         }
     }
@@ -379,8 +399,8 @@ class TKCVisitationActivity : AppCompatActivity() {
 
     private val isWiredHeadsetOn: Boolean
         get() {
-            // Only input devices are scanned.
-            val audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
+            // Output devices are scanned, since headphones without a microphone are no input.
+            val audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             for (deviceInfo in audioDevices) {
                 if (deviceInfo.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                     || deviceInfo.type == AudioDeviceInfo.TYPE_WIRED_HEADSET

@@ -239,6 +239,9 @@ public class TwilioVisitationActivity extends AppCompatActivity {
 
             @Override
             public void onConnectFailure(Room room, TwilioException e) {
+                // A failed connection ends the call, releasing the camera and microphone.
+                Log.i("Twilio", "Connect failure: " + e.getMessage());
+                disconnect();
             }
 
             @Override
@@ -302,7 +305,7 @@ public class TwilioVisitationActivity extends AppCompatActivity {
 
     /**
      * Releases the local tracks, leaves the room, then closes the activity. It is reached from the
-     * end-call button, onDisconnected, a participant leaving and onDestroy.
+     * end-call button, a failed connection, onDisconnected, a participant leaving and onDestroy.
      */
     private void disconnect() {
         if (audio != null) {

@@ -107,13 +107,14 @@ public class CallScreensTest {
     }
 
     @Test
-    public void tkcVideoCallRoutesToTheSpeakerUntilAHeadsetIsPlugged() {
+    public void tkcVideoCallRoutesToTheSpeakerUntilHeadphonesArePlugged() {
         TKCVisitationActivity activity = createUntilNative(TKCVisitationActivity.class, false, false, "lkjingle_peerconnection_so");
 
         assertNotNull(activity.findViewById(R.id.tkc_remote_participant_tile_surface));
         assertIcon(activity, R.id.tkc_mute_action_fab, R.drawable.ic_mic_green_24px);
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audioManager.getCommunicationDevice().getType());
-        audio.setInputDevices(List.of(device(AudioDeviceInfo.TYPE_WIRED_HEADSET)));
+        // Headphones without a microphone are an output only.
+        audio.setOutputDevices(List.of(device(AudioDeviceInfo.TYPE_WIRED_HEADPHONES)));
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, audioManager.getCommunicationDevice().getType());

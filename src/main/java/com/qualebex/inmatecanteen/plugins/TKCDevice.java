@@ -121,6 +121,7 @@ public class TKCDevice extends Plugin {
             getActivity().startActivity(intent);
         } catch (Exception e) {
             call.reject("Unable to open room", e);
+            return;
         }
         call.resolve();
     }
@@ -151,6 +152,7 @@ public class TKCDevice extends Plugin {
             getActivity().startActivity(intent);
         } catch (Exception e) {
             call.reject("Unable to open room", e);
+            return;
         }
         call.resolve();
     }
@@ -197,6 +199,7 @@ public class TKCDevice extends Plugin {
             getActivity().startActivity(intent);
         } catch (Exception e) {
             call.reject("Unable to start call", e);
+            return;
         }
 
         call.resolve();
