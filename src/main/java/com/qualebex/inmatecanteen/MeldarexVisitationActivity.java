@@ -317,6 +317,8 @@ public class MeldarexVisitationActivity extends AppCompatActivity
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
+                // The body is not read, so it is closed at once; the status stays readable.
+                response.close();
                 if (!response.isSuccessful())
                 {
                     throw new IOException("Unexpected code " + response);
