@@ -177,15 +177,7 @@ public class MeldarexVisitationActivity extends AppCompatActivity
     protected void onPause()
     {
         // Clearing ringback before release lets the ringback thread stop at its next check.
-        synchronized (toneGenerator)
-        {
-            if ( ringback )
-            {
-                ringback = false;
-                toneGenerator.stopTone();
-                toneGenerator.release();
-            }
-        }
+        stopRingback();
         // Leaving the screen disconnects from the room.
         disconnect();
         super.onPause();
@@ -195,6 +187,23 @@ public class MeldarexVisitationActivity extends AppCompatActivity
     protected void onStop()
     {
         super.onStop();
+    }
+
+    /**
+     * Stops the tone and releases the generator once, under the lock the ringback thread starts
+     * each tone with.
+     */
+    private void stopRingback()
+    {
+        synchronized (toneGenerator)
+        {
+            if ( ringback )
+            {
+                ringback = false;
+                toneGenerator.stopTone();
+                toneGenerator.release();
+            }
+        }
     }
 
     private void setup()
@@ -593,15 +602,7 @@ public class MeldarexVisitationActivity extends AppCompatActivity
             if (audioOnly)
             {
                 startCallTimer();
-                synchronized (toneGenerator)
-                {
-                    if (ringback)
-                    {
-                        ringback = false;
-                        toneGenerator.stopTone();
-                        toneGenerator.release();
-                    }
-                }
+                stopRingback();
 
                 callStatusTextView.setText("Answered");
             }

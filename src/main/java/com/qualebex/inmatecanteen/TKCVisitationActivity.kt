@@ -98,6 +98,16 @@ class TKCVisitationActivity : AppCompatActivity() {
         super.onDestroy()
     }
     override fun onPause() {
+        stopRingback()
+        disconnect()
+        super.onPause()
+    }
+
+    /**
+     * Stops the tone and releases the generator once, under the lock the ringback thread starts
+     * each tone with.
+     */
+    private fun stopRingback() {
         synchronized(toneGenerator) {
             if (ringback) {
                 ringback = false
@@ -105,8 +115,6 @@ class TKCVisitationActivity : AppCompatActivity() {
                 toneGenerator.release()
             }
         }
-        disconnect()
-        super.onPause()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -252,14 +260,7 @@ class TKCVisitationActivity : AppCompatActivity() {
                             if(audioOnly && !incoming) { // the timer is started here only for calls this side did not receive
                                 if(audioOnly) {
                                     startCallTimer()
-                                    // Only the first participant stops the tone and releases the generator.
-                                    synchronized(toneGenerator) {
-                                        if (ringback) {
-                                            ringback = false
-                                            toneGenerator.stopTone()
-                                            toneGenerator.release()
-                                        }
-                                    }
+                                    stopRingback()
                                     callStatusTextView!!.text = "Answered"
                                 }
                             }

@@ -234,11 +234,7 @@ class Room(
 
     override fun onParticipantJoined(id: PluginDataBody.DisplayContainer) {
         val handler = participantsPluginHandler ?: return
-        val participant = handler.displayContainerToParticipantMapper(
-            id,
-            gson.fromJson(id.display.decodeBase64(), DisplayParameters::class.java).participantId ==
-                session.mParticipantId.toString()
-        )
+        val participant = handler.displayContainerToParticipantMapper(id, handler.isSelf(id.display))
         state = state.copy(
             action = StateAction.ADD_PARTICIPANT.action,
             participants = state.participants.filter { it.participantId != participant.participantId } + participant

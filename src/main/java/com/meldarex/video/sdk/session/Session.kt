@@ -170,6 +170,7 @@ class Session internal constructor(
                     }
 
                     // A request the server refused ends its transaction with the error callback.
+                    // Gson leaves transaction null on a frame without one, which reaches none.
                     is SocketError -> {
                         Timber.tag(TAG).i("Socket error response: $socketResponse")
                         socketResponse.transaction?.let { transactions.remove(it)?.error?.error(socketResponse) }

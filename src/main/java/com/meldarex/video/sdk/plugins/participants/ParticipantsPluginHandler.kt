@@ -124,11 +124,7 @@ data class ParticipantsPluginHandler(
                         .map { PluginDataBody.DisplayContainer(it.display, it.id) }
 
                     //find SELF if exists
-                    val selfResult = participants.find {
-                        // Self is the participant whose display carries the own participant id.
-                        gson.fromJson(it.display.decodeBase64(), DisplayParameters::class.java).participantId ==
-                            session.mParticipantId.toString()
-                    }
+                    val selfResult = participants.find { isSelf(it.display) }
 
                     //if it does not exist add it on top
                     if (selfResult == null) {
@@ -193,14 +189,20 @@ data class ParticipantsPluginHandler(
 
             displayContainerToParticipantMapper(
                 displayContainer = it,
-                isSelf = gson.fromJson(it.display.decodeBase64(), DisplayParameters::class.java).participantId ==
-                    session.mParticipantId.toString()
+                isSelf = isSelf(it.display)
             )
         }
 
         //send all participants list via listener
         roomListener.onRoomParticipantsReceived(listOfParticipants.toMutableList())
     }
+
+    /**
+     * Self is the participant whose display carries exactly the own participant id.
+     */
+    internal fun isSelf(display: String) =
+        gson.fromJson(display.decodeBase64(), DisplayParameters::class.java).participantId ==
+            session.mParticipantId.toString()
 
     internal fun displayContainerToParticipantMapper(
         displayContainer: PluginDataBody.DisplayContainer,
