@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadLocalRandom;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
@@ -38,7 +39,7 @@ import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.protocols.Protocol;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 public class SignallingServerStub {
@@ -155,7 +156,11 @@ public class SignallingServerStub {
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
         SignallingServerStub stub = new SignallingServerStub(port);
-        stub.server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+        // TLS 1.2: under TLS 1.3 the client's first request can arrive in one read with its
+        // handshake's end, and the library's SSL channel then sometimes loses it.
+        SSLParameters tls12 = ssl.getDefaultSSLParameters();
+        tls12.setProtocols(new String[]{"TLSv1.2"});
+        stub.server.setWebSocketFactory(new SSLParametersWebSocketServerFactory(ssl, tls12));
         stub.server.setReuseAddr(true);
         stub.server.start();
         stub.started.await();

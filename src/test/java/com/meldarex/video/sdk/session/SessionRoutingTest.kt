@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext
 import kotlinx.coroutines.runBlocking
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory
+import org.java_websocket.server.SSLParametersWebSocketServerFactory
 import org.java_websocket.server.WebSocketServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,7 +67,8 @@ class SessionRoutingTest {
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keyManagers.init(keyStore, "changeit".toCharArray())
         val ssl = SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) }
-        server.setWebSocketFactory(DefaultSSLWebSocketServerFactory(ssl))
+        // TLS 1.2, as the signalling stand-in serves it (see there).
+        server.setWebSocketFactory(SSLParametersWebSocketServerFactory(ssl, ssl.defaultSSLParameters.apply { protocols = arrayOf("TLSv1.2") }))
         server.start()
         assertTrue(server.started.await(10, TimeUnit.SECONDS))
         session = Session("127.0.0.1", server.port, listener)
