@@ -37,8 +37,9 @@ import java.util.List;
 import stubs.AppServerStub;
 
 /**
- * Jobs 13 and 14 as far as they run on the JVM: onCreate runs the screens' own code up to their
- * first LiveKit or Twilio call, which needs Android native libraries and throws here.
+ * The TKC and Twilio call screens as far as they run on the JVM: onCreate runs the screens' own
+ * code up to their first LiveKit or Twilio call, which needs Android native libraries and throws
+ * here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreensTest {

@@ -34,7 +34,7 @@ import stubs.AppServerStub;
 import stubs.SignallingServerStub;
 
 /**
- * Job 12: the Meldarex call screen opened through the bridge, as the web layer opens it, joining
+ * The Meldarex call screen opened through the bridge, as the web layer opens it, joining
  * a room on the signalling stand-in, with another caller's app as a second Room.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import java.util.List;
 
 import stubs.AppServerStub;
 
-/** Job 15: VideoVisitation.IsVideoParticipantMonitoring against the app-server stand-in. */
+/** VideoVisitation.IsVideoParticipantMonitoring against the app-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoVisitationTest {
     private AppServerStub server;
