@@ -547,28 +547,28 @@ public class MeldarexVisitationActivity extends AppCompatActivity
 
        room.getLeavingParticipantId().observe(this, pair ->{
 
-           Participant pm = null;
+           Participant found = null;
 
-           for(Participant p1: participants)
+           for(Participant p: participants)
            {
-               if ( p1.getId() == pair.getFirst() )
+               if ( p.getId() == pair.getFirst() )
                {
-                   pm = p1;
+                   found = p;
                    break;
                }
            }
 
-           if ( pm == null)
+           if ( found == null)
                return;
 
-          Participant pd= pm;
+          Participant leavingParticipant= found;
 
            // The leaving participant is looked up on a worker thread because the lookup blocks.
            // The call ends unless the server reports that participant as monitoring, so a monitor
            // leaving keeps the call open.
            new Thread(() -> {
 
-                boolean isMonitoring  =isVideoParticipantMonitoring(pd.getParticipantId(), room.getRoomId().toString(), this.url);
+                boolean isMonitoring  =isVideoParticipantMonitoring(leavingParticipant.getParticipantId(), room.getRoomId().toString(), this.url);
 
   if (!isMonitoring)
   {

@@ -214,7 +214,7 @@ class TKCVisitationActivity : AppCompatActivity() {
         try {
             while (ringback) {
                 synchronized(toneGenerator) {
-                    if (ringback) toneGenerator.startTone(35, 5000) // Play tone for 5 seconds
+                    if (ringback) toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 5000) // Play tone for 5 seconds
                 }
                 Thread.sleep(7000)  // Wait for 7 seconds (5s tone + 2s silence)
             }
@@ -413,7 +413,7 @@ class TKCVisitationActivity : AppCompatActivity() {
     fun setSpeakerPhone(isSpeakerOn: Boolean) {
         // From API 31, routing goes through the communication-device API instead of
         // setSpeakerphoneOn.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (isSpeakerOn)
                 setCommunicationDevice(applicationContext, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
             else
@@ -423,7 +423,7 @@ class TKCVisitationActivity : AppCompatActivity() {
         }
     }
 
-    @RequiresApi(31)
+    @RequiresApi(Build.VERSION_CODES.S)
     fun setCommunicationDevice(context: Context, targetDeviceType: Int) {
         val audioManager = context
             .getSystemService(Context.AUDIO_SERVICE) as AudioManager

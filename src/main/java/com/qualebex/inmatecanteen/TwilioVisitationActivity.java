@@ -460,8 +460,7 @@ public class TwilioVisitationActivity extends AppCompatActivity {
                 // ringback is checked only between cycles, so the tone can run up to 7 s after it
                 // is cleared.
                 while (ringback) {
-                    // Tone type 35: ringback
-                    toneGenerator.startTone(35, 5000);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 5000);
                     // Each cycle is 5000 ms of tone followed by 2000 ms of silence, because the
                     // sleep is 7000 ms.
                     Thread.sleep(7000);
