@@ -232,9 +232,9 @@ class Room(
         findParticipant(participantId)?.isTalking = action
     }
 
-    override fun onParticipantJoined(id: PluginDataBody.DisplayContainer) {
+    override fun onParticipantJoined(displayContainer: PluginDataBody.DisplayContainer) {
         val handler = participantsPluginHandler ?: return
-        val participant = handler.displayContainerToParticipantMapper(id, handler.isSelf(id.display))
+        val participant = handler.displayContainerToParticipantMapper(displayContainer, handler.isSelf(displayContainer.display))
         state = state.copy(
             action = StateAction.ADD_PARTICIPANT.action,
             participants = state.participants.filter { it.participantId != participant.participantId } + participant

@@ -124,8 +124,8 @@ class Peer(context: Context, observer: PeerConnectionObserver) {
      */
     fun onRemoteSessionReceived(sessionDescription: SessionDescription, tag: String) {
         peerConnection.setRemoteDescription(object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) = Unit
-            override fun onCreateFailure(p0: String?) = Unit
+            override fun onCreateSuccess(sessionDescription: SessionDescription?) = Unit
+            override fun onCreateFailure(error: String?) = Unit
 
             override fun onSetSuccess() {
                 Timber.tag(tag).d("Remote ${sessionDescription.type} set")

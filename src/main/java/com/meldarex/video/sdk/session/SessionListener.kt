@@ -10,7 +10,7 @@ interface SessionListener {
     fun canAnswerWithLocalSDP(sdpRemote: String, handleId :Long)
     fun updateRoomStatus(status: Status)
     fun onSetParticipantTalking(participantId: Long, action: String)
-    fun onParticipantJoined(id: PluginDataBody.DisplayContainer)
+    fun onParticipantJoined(displayContainer: PluginDataBody.DisplayContainer)
     /**
      * wasKicked defaults to false, so plain leaves need not pass it.
      */

@@ -23,7 +23,7 @@ internal class RecordingSessionListener : SessionListener {
     override fun canAnswerWithLocalSDP(sdpRemote: String, handleId: Long) { calls.add("answer:$handleId:$sdpRemote") }
     override fun updateRoomStatus(status: Status) {}
     override fun onSetParticipantTalking(participantId: Long, action: String) { calls.add("talking:$participantId:$action") }
-    override fun onParticipantJoined(id: PluginDataBody.DisplayContainer) { calls.add("joined:${id.id}") }
+    override fun onParticipantJoined(displayContainer: PluginDataBody.DisplayContainer) { calls.add("joined:${displayContainer.id}") }
     override fun onPublisherLeaving(id: Long, wasKicked: Boolean) { calls.add("leaving:$id:$wasKicked") }
     override fun onDestroyedReceived() { calls.add("destroyed") }
     override fun onVideoRoomUpdateDisplayData(participantID: Long, participantIDAsString: String, streamKey: String, updatedVideoEnabled: Boolean?,

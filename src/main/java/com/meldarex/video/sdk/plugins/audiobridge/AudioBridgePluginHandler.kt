@@ -78,7 +78,7 @@ data class AudioBridgePluginHandler(
     private fun createNewPeerConnection() {
         Timber.tag("AudioBridgeHandle").d("Init self audio Peer")
 
-        val peerConnection = object : PeerConnectionObserver() {
+        val peerConnectionObserver = object : PeerConnectionObserver() {
             override fun onIceCandidate(iceCandidate: IceCandidate?) {
                 super.onIceCandidate(iceCandidate)
                 Timber.tag("AudioBridgeHandle").d("onIceCandidate: $iceCandidate")
@@ -92,9 +92,9 @@ data class AudioBridgePluginHandler(
                 }
             }
 
-            override fun onAddStream(p0: MediaStream?) {
-                super.onAddStream(p0)
-                Timber.tag("AudioBridgeHandle").d("onAddStream(): $p0")
+            override fun onAddStream(mediaStream: MediaStream?) {
+                super.onAddStream(mediaStream)
+                Timber.tag("AudioBridgeHandle").d("onAddStream(): $mediaStream")
             }
 
             override fun onTrack(transceiver: RtpTransceiver?) {
@@ -113,15 +113,15 @@ data class AudioBridgePluginHandler(
                 Timber.tag("AudioBridgeHandle").d("onAddTrack [%s] [%s]", rtpReceiver, mediaStreams)
             }
 
-            override fun onRemoveStream(p0: MediaStream?) {
-                Timber.tag("AudioBridgeHandle").d("onRemoveStream [%s]", p0)
+            override fun onRemoveStream(mediaStream: MediaStream?) {
+                Timber.tag("AudioBridgeHandle").d("onRemoveStream [%s]", mediaStream)
             }
 
-            override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) {
-                super.onIceGatheringChange(p0)
-                Timber.tag("AudioBridgeHandle").d("onIceGatheringChange: $p0")
+            override fun onIceGatheringChange(iceGatheringState: PeerConnection.IceGatheringState?) {
+                super.onIceGatheringChange(iceGatheringState)
+                Timber.tag("AudioBridgeHandle").d("onIceGatheringChange: $iceGatheringState")
                 // Gathering is done, so the server is told that no more candidates follow.
-                if (p0 == PeerConnection.IceGatheringState.COMPLETE) {
+                if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
                     sendTrickleCompleteAudiobridge()
                 }
             }
@@ -132,7 +132,7 @@ data class AudioBridgePluginHandler(
             }
         }
 
-        audioBridgePeerConnection = Peer(context, peerConnection).apply {
+        audioBridgePeerConnection = Peer(context, peerConnectionObserver).apply {
             initAudioBridgeAVStreamPublisher()
         }
     }
@@ -143,7 +143,6 @@ data class AudioBridgePluginHandler(
         val transactionId = randomString(12)
 
         val transaction = WebSocketTransaction().apply {
-            this.transactionId = transactionId
             this.transactionId = transactionId
             event = object : TransactionCallbackEvent {
                 override fun event(socketEventResponse: SocketEventResponse) {
@@ -377,19 +376,18 @@ data class AudioBridgePluginHandler(
 
         val transaction = WebSocketTransaction().apply {
             this.transactionId = transactionId
-            this.transactionId = transactionId
             event = object : TransactionCallbackEvent {
-                override fun event(event: SocketEventResponse) {
+                override fun event(socketEventResponse: SocketEventResponse) {
                     Timber.tag("TxSocket").d("Audio bridge answer received")
-                    event.jsep?.sdp?.let { sdp ->
+                    socketEventResponse.jsep?.sdp?.let { sdp ->
                         onSdpAnswerReceived(sdp)
                     }
                 }
             }
             error = object : TransactionCallbackError {
-                override fun error(error: SocketError) {
+                override fun error(socketError: SocketError) {
                     Timber.tag("TxSocket")
-                        .d("Socket Audio Bridge Error :: ${error.error.code} :: ${error.error.reason}")
+                        .d("Socket Audio Bridge Error :: ${socketError.error.code} :: ${socketError.error.reason}")
                 }
             }
         }

@@ -109,7 +109,7 @@ data class ParticipantsPluginHandler(
 
                     //check if joined room to show on screen
                     if (attendees.audiobridge == "joined") {
-                        roomListener.onJoinedARoom(displayContainerToRoomUIMapper(attendees))
+                        roomListener.onJoinedARoom(audioBridgeEventToRoomUIMapper(attendees))
                     }
 
                     //data when SELF participant is null
@@ -237,11 +237,11 @@ data class ParticipantsPluginHandler(
     /**
      * joined is true only when the audiobridge value is exactly "joined".
      */
-    internal fun displayContainerToRoomUIMapper(
-        attendeesDataBody: PluginDataBody.AudioBridgeEvent
+    internal fun audioBridgeEventToRoomUIMapper(
+        audioBridgeEvent: PluginDataBody.AudioBridgeEvent
     ) = RoomUI(
-        roomId = attendeesDataBody.room,
-        roomDescription = attendeesDataBody.description,
-        joined = (attendeesDataBody.audiobridge == "joined")
+        roomId = audioBridgeEvent.room,
+        roomDescription = audioBridgeEvent.description,
+        joined = (audioBridgeEvent.audiobridge == "joined")
     )
 }

@@ -142,7 +142,7 @@ internal class TextRoomPluginHandler(
                     Timber.tag("TextRoomPluginHandler").d("onDataChannel received")
                     receiveDataChannel = dataChannel
                     receiveDataChannel?.registerObserver(object : DataChannel.Observer {
-                        override fun onBufferedAmountChange(p0: Long) {
+                        override fun onBufferedAmountChange(previousAmount: Long) {
                             Timber.tag("TextRoomPluginHandler")
                                 .d("ReceiveDataChannel onBufferedAmountChange")
                         }
@@ -192,7 +192,7 @@ internal class TextRoomPluginHandler(
             }
         )
         peerConnection?.initDataChannel(object : DataChannel.Observer {
-            override fun onBufferedAmountChange(p0: Long) {
+            override fun onBufferedAmountChange(previousAmount: Long) {
                 Timber.tag("TextRoomPluginHandler").d("SendDataChannel onBufferedAmountChange")
             }
 
@@ -226,8 +226,7 @@ internal class TextRoomPluginHandler(
                 this.transactionId = transactionId
                 success = object : TransactionCallbackSuccess {
                     override fun success(socketResponse: SocketSuccessResponse) {
-                        val janusData = socketResponse.data
-                        mTextRoomHandleId = janusData.id
+                        mTextRoomHandleId = socketResponse.data.id
                         Timber.tag("TextRoomPluginHandler")
                             .d("Answer mTextRoomHandleId: $mTextRoomHandleId")
                         // Setup is chained from the attach reply because it needs the handle id
@@ -342,13 +341,13 @@ internal class TextRoomPluginHandler(
                 }
             }
             TextRoomType.MESSAGE -> {
-                val messageOn =
+                val textRoomMessage =
                     gson.fromJson(messageReceived, TextRoomMessageReceived::class.java)
                 // The text field is itself a JSON-encoded Message, the same encoding
                 // sendTextRoomTextMessage applies with gson.toJson.
-                val textJson: Message = gson.fromJson(messageOn.text, Message::class.java)
-                if (messageOn.from != selfParticipantId) {
-                    textRoomPluginListener.onMessageReceived(messageOn.from, textJson)
+                val message: Message = gson.fromJson(textRoomMessage.text, Message::class.java)
+                if (textRoomMessage.from != selfParticipantId) {
+                    textRoomPluginListener.onMessageReceived(textRoomMessage.from, message)
                 }
             }
             TextRoomType.LEAVE -> {
@@ -405,8 +404,8 @@ internal class TextRoomPluginHandler(
         )
 
         peerConnection?.answer(object : SdpObserver {
-            override fun onSetFailure(p0: String?) {
-                Timber.tag("TextRoomPluginHandler").d("onSetFailure [%s]", p0.toString())
+            override fun onSetFailure(error: String?) {
+                Timber.tag("TextRoomPluginHandler").d("onSetFailure [%s]", error)
             }
 
             override fun onSetSuccess() {
@@ -420,8 +419,8 @@ internal class TextRoomPluginHandler(
                 sdpAnswerForTextRoom(sessionDescription.description)
             }
 
-            override fun onCreateFailure(p0: String?) {
-                Timber.tag("TextRoomPluginHandler").d("onCreateFailure [%s]", p0.toString())
+            override fun onCreateFailure(error: String?) {
+                Timber.tag("TextRoomPluginHandler").d("onCreateFailure [%s]", error)
             }
 
         })

@@ -139,9 +139,9 @@ data class VideoPluginHandler(
                 super.onAddStream(stream)
             }
 
-            override fun onAddTrack(p0: RtpReceiver?, p1: Array<out MediaStream>?) {
-                super.onAddTrack(p0, p1)
-                Timber.tag("VideoPluginHandler").d("onAddTrack ${p1?.size}")
+            override fun onAddTrack(rtpReceiver: RtpReceiver?, mediaStreams: Array<out MediaStream>?) {
+                super.onAddTrack(rtpReceiver, mediaStreams)
+                Timber.tag("VideoPluginHandler").d("onAddTrack ${mediaStreams?.size}")
             }
 
             override fun onRemoveStream(stream: MediaStream?) {
@@ -397,14 +397,14 @@ data class VideoPluginHandler(
         sendWebSocketVideoRoomConfigMessage(videoEnabled, audioEnabled, sendAudioBridgeConfig = true)
     }
 
-    fun publishVideoRoomAudio(mediaStreamHelper: PublishConfigHelper, selfParticipant: Participant?, updating: Boolean) {
-        streamId = mediaStreamHelper.streamId
-        streamKey = mediaStreamHelper.streamKey
+    fun publishVideoRoomAudio(publishConfigHelper: PublishConfigHelper, selfParticipant: Participant?, updating: Boolean) {
+        streamId = publishConfigHelper.streamId
+        streamKey = publishConfigHelper.streamKey
         audioEnabled = true
         // The old audio track goes before the new one is captured. With updating true and no new
         // track, audio is left removed while audioEnabled stays true.
         if (updating) removeCurrentAudioTrack()
-        mediaStreamHelper.audioTrack?.let { audioTrack ->
+        publishConfigHelper.audioTrack?.let { audioTrack ->
             updateLocalAudioCapture(audioTrack)
             streamKey?.let { videoPluginHandlerListener.onAddAudioTrack(participantId, it, audioTrack) }
         }
@@ -421,8 +421,8 @@ data class VideoPluginHandler(
 
     internal fun onReadyToOfferSDP() {
         peerConnection?.createOfferForSdp(object : SdpObserver {
-            override fun onSetFailure(p0: String?) {
-                Timber.tag("VideoPluginHandler").d("onSetFailure [%s]", p0.toString())
+            override fun onSetFailure(error: String?) {
+                Timber.tag("VideoPluginHandler").d("onSetFailure [%s]", error)
             }
 
             override fun onSetSuccess() {
@@ -436,8 +436,8 @@ data class VideoPluginHandler(
                 sendWebSocketSdpOffer(audioEnabled, videoEnabled, sessionDescription!!.description)
             }
 
-            override fun onCreateFailure(p0: String?) {
-                Timber.tag("VideoPluginHandler").d("onCreateFailure [%s]", p0.toString())
+            override fun onCreateFailure(error: String?) {
+                Timber.tag("VideoPluginHandler").d("onCreateFailure [%s]", error)
             }
         }, true, true)
     }
@@ -642,8 +642,8 @@ data class VideoPluginHandler(
     internal fun canAnswerWithLocalSDP(sdp: String, handleId: Long, remoteAudioEnabled: Boolean?, remoteVideoEnabled: Boolean?) {
         peerConnection?.onRemoteSessionReceived(SessionDescription(SessionDescription.Type.OFFER, sdp), "VideoPluginHandler")
         peerConnection?.answer(object : SdpObserver {
-            override fun onSetFailure(p0: String?) {
-                Timber.tag("VideoPluginHandler").d("onSetFailure [%s]", p0.toString())
+            override fun onSetFailure(error: String?) {
+                Timber.tag("VideoPluginHandler").d("onSetFailure [%s]", error)
             }
 
             override fun onSetSuccess() {
@@ -655,8 +655,8 @@ data class VideoPluginHandler(
                 socketSdpAnswer(sessionDescription!!.description, handleId, remoteAudioEnabled, remoteVideoEnabled)
             }
 
-            override fun onCreateFailure(p0: String?) {
-                Timber.tag("VideoPluginHandler").d("onCreateFailure [%s]", p0.toString())
+            override fun onCreateFailure(error: String?) {
+                Timber.tag("VideoPluginHandler").d("onCreateFailure [%s]", error)
             }
         })
     }
