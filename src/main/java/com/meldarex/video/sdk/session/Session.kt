@@ -20,7 +20,7 @@ import com.meldarex.video.sdk.webSocket.model.receive.SocketHangupResponse
 import com.meldarex.video.sdk.webSocket.model.receive.SocketMediaResponse
 import com.meldarex.video.sdk.webSocket.model.receive.SocketSlowlinkResponse
 import com.meldarex.video.sdk.webSocket.model.receive.SocketSuccessResponse
-import com.meldarex.video.sdk.webSocket.model.receive.SocketWebRtcCupResponse
+import com.meldarex.video.sdk.webSocket.model.receive.SocketWebRtcUpResponse
 import com.meldarex.video.sdk.webSocket.model.receive.WebSocketMessageType
 import com.meldarex.video.sdk.webSocket.model.send.DisplayParameters
 import com.meldarex.video.sdk.webSocket.model.send.ExternalData
@@ -132,7 +132,7 @@ class Session internal constructor(
             .build()
         socket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                Timber.tag(Companion.TAG).i("Connected! $response")
+                Timber.tag(TAG).i("Connected! $response")
                 // A session is created on open only if a token is already set. A token set later
                 // needs an explicit createSession call.
                 if (storedClientToken != null) {
@@ -179,7 +179,7 @@ class Session internal constructor(
                     is SocketAckResponse -> {
                         Timber.tag(TAG).i("Socket has acknowledged $socketResponse")
                     }
-                    is SocketWebRtcCupResponse -> {
+                    is SocketWebRtcUpResponse -> {
                         Timber.tag(TAG).i("Socket has WebRTC $socketResponse")
                     }
                     is SocketMediaResponse -> {
@@ -209,8 +209,7 @@ class Session internal constructor(
                             // map.
                             if (socketResponse.plugindata?.data is PluginDataBody.PluginDataBodyError) {
                                 //There was an error when sending the message
-                                val pluginDataBodyError =
-                                    socketResponse.plugindata.data as PluginDataBody.PluginDataBodyError
+                                val pluginDataBodyError = socketResponse.plugindata.data
                                 transaction?.error?.let { errorMethod ->
                                     val socketError = SocketError(
                                         ErrorCode(
@@ -290,7 +289,7 @@ class Session internal constructor(
             }
 
             is PluginDataBody.AttendeesDataBody -> {
-                Timber.tag(Companion.TAG).i("Attendees branch will handle publishers")
+                Timber.tag(TAG).i("Attendees branch will handle publishers")
                 val senderId: Long = socketParamResponse.sender
                 if (videoRoomUpdatesHandleId == null || senderId != videoRoomUpdatesHandleId) {
                     return
@@ -304,7 +303,7 @@ class Session internal constructor(
                 if (videoRoomUpdatesHandleId == null || senderId != videoRoomUpdatesHandleId) {
                     return
                 }
-                Timber.tag(Companion.TAG).i("AudioModerationEvent received")
+                Timber.tag(TAG).i("AudioModerationEvent received")
                 // Only the exact value "muted" maps to true. Any other value, including null, maps
                 // to false.
                 sessionListener.onAudioModerationReceived(data.id, data.audio_moderation == "muted")
@@ -336,7 +335,7 @@ class Session internal constructor(
             }
 
             is PluginDataBody.LeavingDataBody -> {
-                Timber.tag(Companion.TAG).i("Standard Leaving")
+                Timber.tag(TAG).i("Standard Leaving")
                 val senderId: Long = socketParamResponse.sender
                 if (videoRoomUpdatesHandleId == null || senderId != videoRoomUpdatesHandleId) {
                     return
@@ -370,16 +369,16 @@ class Session internal constructor(
             }
 
             is PluginDataBody.VideoRoomKickedEvent -> {
-                Timber.tag(Companion.TAG).i("Videoroom Kick Event")
+                Timber.tag(TAG).i("Videoroom Kick Event")
                 sessionListener.onParticipantKick(data.kicked)
             }
 
             is PluginDataBody.SelfKickEvent -> {
-                Timber.tag(Companion.TAG).i("Self Kick Event")
+                Timber.tag(TAG).i("Self Kick Event")
             }
 
             is PluginDataBody.AudioBridgeDestroyedEvent -> {
-                Timber.tag(Companion.TAG).i("Session Destroyed Event")
+                Timber.tag(TAG).i("Session Destroyed Event")
                 sessionListener.onDestroyedReceived()
             }
 
@@ -416,8 +415,8 @@ class Session internal constructor(
                             return
                         }
                         Timber.tag(TAG).i("AudioBridge global leaving")
-                        val localPublisherLeaved: Long? = data.leaving
-                        localPublisherLeaved?.let { id ->
+                        val leavingId: Long? = data.leaving
+                        leavingId?.let { id ->
                             if (id != mSelfAudioBridgeId)
                                 sessionListener.onPublisherLeaving(id)
                             else
@@ -430,18 +429,14 @@ class Session internal constructor(
                         Timber.tag(TAG).i("AudioBridge global talking")
                         val senderId = socketParamResponse.sender
 
-                        // Talking updates are accepted only from the audio bridge handle. A null
-                        // participant id reports nothing.
+                        // Talking updates are accepted only from the audio bridge handle.
                         if (mAudioBridgeHandleId == null || senderId != mAudioBridgeHandleId)
                             return
 
-                        val participantId = data.id
-                        participantId?.let {
-                            sessionListener.onSetParticipantTalking(
-                                data.id,
-                                PluginDataBody.AudioBridgeType.TALKING.type
-                            )
-                        }
+                        sessionListener.onSetParticipantTalking(
+                            data.id,
+                            PluginDataBody.AudioBridgeType.TALKING.type
+                        )
                     }
 
                     else -> {
@@ -486,7 +481,7 @@ class Session internal constructor(
                     gson.fromJson(text, SocketDetached::class.java)
                 }
                 WebSocketMessageType.WEBRTCUP -> {
-                    gson.fromJson(text, SocketWebRtcCupResponse::class.java)
+                    gson.fromJson(text, SocketWebRtcUpResponse::class.java)
                 }
                 WebSocketMessageType.MEDIA -> {
                     gson.fromJson(text, SocketMediaResponse::class.java)
@@ -495,7 +490,6 @@ class Session internal constructor(
                     gson.fromJson(text, SocketSlowlinkResponse::class.java)
                 }
                 WebSocketMessageType.EVENT -> {
-                    val janusId = it.get("janus").asString
                     val pluginData = parsePluginData(it)
                     val jsepBody = if (it.has("jsep")) {
                         gson.fromJson(it.get("jsep").asJsonObject.toString(), JsepBody::class.java)
@@ -512,7 +506,7 @@ class Session internal constructor(
                         null
                     }
                     SocketEventResponse(
-                        janus = janusId,
+                        janus = janus,
                         plugindata = pluginData,
                         jsep = jsepBody,
                         transaction = transaction,
@@ -649,8 +643,7 @@ class Session internal constructor(
                 // nothing but keeps rescheduling itself.
                 mHandler.post(fireKeepAlive)
                 if (sessionId != null) {
-                    val sessionIdString = sessionId.toString()
-                    Timber.tag(TAG).d("sessionId: $sessionIdString")
+                    Timber.tag(TAG).d("sessionId: $sessionId")
                     sessionListener.sessionCreated()
                 } else {
                     Timber.tag(TAG).d("WebSocket Error :: sessionId not available")
@@ -715,15 +708,15 @@ class Session internal constructor(
     internal fun socketHangup() {
         val transactionID: String = randomString(12)
         val mSessionID: Long? = sessionId
-        val mVidetoStreamingHandleID: Long? = videoRoomStreamingHandleId
+        val mVideoStreamingHandleID: Long? = videoRoomStreamingHandleId
         val mStoredClientToken = this.storedClientToken
-        if (mSessionID != null && mVidetoStreamingHandleID != null && mStoredClientToken != null) {
+        if (mSessionID != null && mVideoStreamingHandleID != null && mStoredClientToken != null) {
             send(
                 dataObject = SocketHangup(
                     clientToken = mStoredClientToken,
                     transaction = transactionID,
                     session_id = mSessionID,
-                    handle_id = mVidetoStreamingHandleID
+                    handle_id = mVideoStreamingHandleID
                 )
             )
         }
@@ -753,15 +746,15 @@ class Session internal constructor(
     internal fun socketScreenShareDetach() {
         val transactionID: String = randomString(12)
         val mSessionID: Long? = sessionId
-        val mVideoStreamingHandleID: Long? = mShareScreenHandleId
+        val mShareScreenHandleID: Long? = mShareScreenHandleId
         val mStoredClientToken = this.storedClientToken
-        if (mSessionID != null && mVideoStreamingHandleID != null && mStoredClientToken != null) {
+        if (mSessionID != null && mShareScreenHandleID != null && mStoredClientToken != null) {
             send(
                 dataObject = SocketDetach(
                     clientToken = mStoredClientToken,
                     transaction = transactionID,
                     session_id = mSessionID,
-                    handle_id = mVideoStreamingHandleID
+                    handle_id = mShareScreenHandleID
                 )
             )
         }
@@ -868,9 +861,6 @@ class Session internal constructor(
         }
     }
 
-    /**
-     * Defines a field for sharing a static variable
-     */
     companion object {
         private const val TAG = "Session"
         private const val PLUGIN_DATA = "plugindata"

@@ -18,9 +18,8 @@ fun String.decodeBase64() = base64.decode(this.toByteArray()).toString(Charsets.
  * an empty string.
  */
 fun randomString(length: Int): String {
-    val str = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
-    val randomString = (1..length)
-        .map { Random().nextInt(str.length).let { str[it] } }
+    val chars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
+    return (1..length)
+        .map { Random().nextInt(chars.length).let { chars[it] } }
         .joinToString("")
-    return randomString
 }

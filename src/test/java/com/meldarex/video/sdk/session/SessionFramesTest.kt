@@ -54,7 +54,7 @@ class SessionFramesTest {
             T.SUCCESS to SocketSuccessResponse::class, T.ERROR to SocketError::class,
             T.ACK to SocketAckResponse::class, T.HANGUP to SocketHangupResponse::class,
             T.EMPTY to SocketHangupResponse::class, T.DETACHED to SocketDetached::class,
-            T.WEBRTCUP to SocketWebRtcCupResponse::class, T.MEDIA to SocketMediaResponse::class,
+            T.WEBRTCUP to SocketWebRtcUpResponse::class, T.MEDIA to SocketMediaResponse::class,
             T.SLOWLINK to SocketSlowlinkResponse::class, T.EVENT to SocketEventResponse::class,
         )
         assertEquals(T.values().toSet(), types.keys)

@@ -45,7 +45,7 @@ sealed class PluginDataBody {
      */
     data class AudioLevelDataBody(
         @SerializedName("audio-level-dBov-avg")
-        val audioLevel_dBox_average: Double,
+        val audioLevel_dBov_average: Double,
         val id: Long,
         val room: String,
         val videoroom: String?,
